@@ -290,11 +290,11 @@ public class ShowEntity extends Activity implements OnClickListener {
 				msg.what = UPDATE_CANCEL;
 				handler.sendMessage(msg);
 				String message = "";
+				// Points mComit back at the last cached entry, the page still shown, so the
+				// previous button still has a current page to count from.
+				mComit = mCache.listAll.get(mCache.listAll.size() - 1);
 				if (mCache.downloadAllComic()) {
 					message = "已经是最后一页！";
-					// Points mComit back at the last cached entry so the previous button still has
-					// a current page to count from.
-					mComit = mCache.listAll.get(mCache.listAll.size() - 1);
 				} else
 					message = "正在缓冲中，请稍候……";
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -368,6 +368,8 @@ public class ShowEntity extends Activity implements OnClickListener {
 
 			@Override
 			public void onClick(View v) {
+				Thread myThread1 = new Thread(new myThread());
+				myThread1.start();
 				myDialog.cancel();
 			}
 		});
