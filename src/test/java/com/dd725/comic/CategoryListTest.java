@@ -15,9 +15,6 @@ import android.widget.ImageView;
 
 import com.dd725.comic.util.ErrorHelper;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class CategoryListTest {
-
-	@BeforeClass
-	public static void startSite() throws Exception {
-		Site.start();
-	}
-
-	@AfterClass
-	public static void stopSite() {
-		Site.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Site.reset();
-	}
+public class CategoryListTest extends Site {
 
 	private CategoryList launch() {
 		return Robolectric.buildActivity(CategoryList.class).setup().get();
@@ -93,14 +75,10 @@ public class CategoryListTest {
 	public void siteErrorShowsRetryDialogWhoseButtonsCloseOrFetchAgain() throws Exception {
 		Site.breakSite();
 		CategoryList activity = launch();
-		Site.waitFor(() -> Site.dialogText().contains(ErrorHelper.DOWNLOAD_DATA_ERROR));
-		Site.clickButton("取消");
-		assertEquals("", Site.dialogText());
+		Site.cancelErrorDialog();
 
 		shadowOf(activity).clickMenuItem(R.id.btn_reflash);
-		Site.waitFor(() -> Site.dialogText().contains(ErrorHelper.DOWNLOAD_DATA_ERROR));
-		Site.reset();
-		Site.clickButton("刷新");
+		Site.retryErrorDialog();
 		Site.waitFor(() -> activity.getExpandableListAdapter() != null);
 		assertEquals(2, activity.getExpandableListAdapter().getGroupCount());
 	}
@@ -132,9 +110,7 @@ public class CategoryListTest {
 	@Test
 	public void aboutShowsTheContactDialog() throws Exception {
 		CategoryList activity = launchLoaded();
-		shadowOf(activity).clickMenuItem(R.id.btn_about);
-		assertEquals("联系", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-		assertTrue(Site.dialogText().contains("联系邮箱"));
+		Site.assertContactDialog(activity);
 	}
 
 	@Test
@@ -154,7 +130,7 @@ public class CategoryListTest {
 
 		Site.breakSite();
 		shadowOf(activity).clickMenuItem(R.id.btn_version);
-		Site.waitFor(() -> Site.dialogText().contains(ErrorHelper.DOWNLOAD_DATA_ERROR));
+		Site.waitForErrorDialog();
 	}
 
 	@Test

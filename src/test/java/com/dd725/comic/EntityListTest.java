@@ -1,47 +1,25 @@
 package com.dd725.comic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dd725.comic.util.ErrorHelper;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class EntityListTest {
+public class EntityListTest extends Site {
 	static final String OWN_CHANNEL = "http://www.comic-download.example/comit/rexue";
 	static final String OTHER_CHANNEL = "http://manhua.partner.example/gaoxiao";
-
-	@BeforeClass
-	public static void startSite() throws Exception {
-		Site.start();
-	}
-
-	@AfterClass
-	public static void stopSite() {
-		Site.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Site.reset();
-	}
 
 	/** Opens the channel as CategoryList does, and waits for the page info when one is named. */
 	private EntityList open(String link, String pageInfo) throws Exception {
@@ -120,13 +98,7 @@ public class EntityListTest {
 	@Test
 	public void jumpRefusesBadPagesAndLoadsAGoodOneOnEitherKindOfChannel() throws Exception {
 		EntityList activity = open(OWN_CHANNEL, "第 1/3 页");
-		for (String bad : new String[] { "", "0", "4" }) {
-			int toasts = ShadowToast.shownToastCount();
-			EditText et = Site.jump(activity, bad);
-			assertEquals(toasts + 1, ShadowToast.shownToastCount());
-			assertEquals("页码错误。请输入1至3之间的页码！", ShadowToast.getTextOfLatestToast());
-			assertEquals("", et.getText().toString());
-		}
+		Site.assertJumpRefused(activity, "页码错误。请输入1至3之间的页码！", "", "0", "4");
 		Site.jump(activity, "3");
 		waitForPage(activity, "第 3/3 页");
 		assertEquals("沙漠旅人", titles(activity));
@@ -156,23 +128,17 @@ public class EntityListTest {
 	@Test
 	public void aboutShowsTheContactDialog() throws Exception {
 		EntityList activity = open(OWN_CHANNEL, "第 1/3 页");
-		shadowOf(activity).clickMenuItem(R.id.btn_about);
-		assertEquals("联系", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-		assertTrue(Site.dialogText().contains("联系邮箱"));
+		Site.assertContactDialog(activity);
 	}
 
 	@Test
 	public void siteErrorShowsRetryDialogWhoseButtonsCloseOrLoadAgain() throws Exception {
 		Site.breakSite();
 		EntityList activity = open(OWN_CHANNEL, null);
-		Site.waitFor(() -> Site.dialogText().contains(ErrorHelper.DOWNLOAD_DATA_ERROR));
-		Site.clickButton("取消");
-		assertEquals("", Site.dialogText());
+		Site.cancelErrorDialog();
 
 		shadowOf(activity).clickMenuItem(R.id.btn_reflash);
-		Site.waitFor(() -> Site.dialogText().contains(ErrorHelper.DOWNLOAD_DATA_ERROR));
-		Site.reset();
-		Site.clickButton("刷新");
+		Site.retryErrorDialog();
 		waitForPage(activity, "第 1/3 页");
 		assertEquals("海上少年,风之剑士,星河战记", titles(activity));
 	}

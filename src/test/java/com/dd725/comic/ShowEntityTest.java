@@ -3,49 +3,27 @@ package com.dd725.comic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dd725.comic.Cache.ComicCache;
 import com.dd725.comic.util.Comit;
-import com.dd725.comic.util.ErrorHelper;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShowEntityTest {
+public class ShowEntityTest extends Site {
 	// 海上少年, six pages
 	static final String TITLE = "http://www.comic-download.example/comit/rexue/1";
-
-	@BeforeClass
-	public static void startSite() throws Exception {
-		Site.start();
-	}
-
-	@AfterClass
-	public static void stopSite() {
-		Site.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Site.reset();
-	}
 
 	/** Opens the title as EntityList does and waits for page 1 when wait is set. */
 	private ShowEntity open(boolean wait) throws Exception {
@@ -127,13 +105,7 @@ public class ShowEntityTest {
 			Site.jump(activity, "7");
 			return ShadowToast.getTextOfLatestToast().equals("页码错误。请输入1至6之间的页码！");
 		});
-		for (String bad : new String[] { "", "0", "7" }) {
-			int toasts = ShadowToast.shownToastCount();
-			EditText et = Site.jump(activity, bad);
-			assertEquals(toasts + 1, ShadowToast.shownToastCount());
-			assertEquals("页码错误。请输入1至6之间的页码！", ShadowToast.getTextOfLatestToast());
-			assertEquals("", et.getText().toString());
-		}
+		Site.assertJumpRefused(activity, "页码错误。请输入1至6之间的页码！", "", "0", "7");
 		Site.jump(activity, "4");
 		Site.waitFor(() -> info(activity).equals("第 4/6页"));
 		click(activity, R.id.btn_next);
@@ -148,23 +120,17 @@ public class ShowEntityTest {
 	@Test
 	public void aboutShowsTheContactDialog() throws Exception {
 		ShowEntity activity = open(true);
-		shadowOf(activity).clickMenuItem(R.id.btn_about);
-		assertEquals("联系", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-		assertTrue(Site.dialogText().contains("联系邮箱"));
+		Site.assertContactDialog(activity);
 	}
 
 	@Test
 	public void loadErrorShowsRetryDialogWhoseButtonsCloseOrLoadAgain() throws Exception {
 		Site.breakSite();
 		open(false);
-		Site.waitFor(() -> Site.dialogText().contains(ErrorHelper.DOWNLOAD_DATA_ERROR));
-		Site.clickButton("取消");
-		assertEquals("", Site.dialogText());
+		Site.cancelErrorDialog();
 
 		ShowEntity activity = open(false);
-		Site.waitFor(() -> Site.dialogText().contains(ErrorHelper.DOWNLOAD_DATA_ERROR));
-		Site.reset();
-		Site.clickButton("刷新");
+		Site.retryErrorDialog();
 		Site.waitFor(() -> info(activity).equals("第 1/6页"));
 	}
 
