@@ -76,10 +76,14 @@ public class CategoryList extends ExpandableListActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-            // A new adapter is built over the lists filled by categoryThread. The dialog cancelled
-            // here is the loading dialog from Thread_Loading. That message was queued earlier by
-            // the same thread, so it has already been handled.
+            // The lists filled by categoryThread are put in place and a new adapter is built over
+            // them. The dialog cancelled here is the loading dialog from Thread_Loading. That
+            // message was queued earlier by the same thread, so it has already been handled.
             case Thread_Update:
+                ArrayList[] lists = (ArrayList[]) msg.obj;
+                groups = lists[0];
+                subNameChildren = lists[1];
+                subLinkChildren = lists[2];
                 mAdapter = new MyExpandableListAdapter();
                 setListAdapter(mAdapter);
                 dialog.cancel();
@@ -360,6 +364,7 @@ public class CategoryList extends ExpandableListActivity {
 
         public void run() {
             super.run();
+            Message msg;
             try {
                 msg = new Message();
                 msg.what = Thread_Loading;
@@ -399,6 +404,11 @@ public class CategoryList extends ExpandableListActivity {
      */
     class categoryThread extends Thread {
         public void run() {
+            Message msg;
+            // The thread fills lists of its own, starting from the ones shown, and the handler puts
+            // them in place on the UI thread, so the adapter shown meanwhile reads whole lists.
+            ArrayList groups = CategoryList.this.groups, subNameChildren = CategoryList.this.subNameChildren,
+                    subLinkChildren = CategoryList.this.subLinkChildren, tempList;
             try {
 
                 msg = new Message();
@@ -494,6 +504,7 @@ public class CategoryList extends ExpandableListActivity {
                     // built from a half-filled set of lists.
                     msg = new Message();
                     msg.what = 1;
+                    msg.obj = new ArrayList[] { groups, subNameChildren, subLinkChildren };
                     handler.sendMessage(msg);
             } catch (Exception e) {
                 // Any failure, whether network, XML parsing, a missing text node or a bad cast,

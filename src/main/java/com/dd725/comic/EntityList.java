@@ -151,6 +151,8 @@ public class EntityList extends Activity implements ISortable {
 				ErrorHelper();
 				break;
 			case THREAD_RUNNING:
+				if (myDialog != null)
+					myDialog.cancel();
 				myDialog = new Dialog(EntityList.this);
 				myDialog.setTitle("亲爱的G友：");
 				myDialog.setCancelable(true);
@@ -266,6 +268,9 @@ public class EntityList extends Activity implements ISortable {
 			}
 			break;
 		case R.id.btn_jump:
+			// 还没有页码信息时无页可跳
+			if (totalPageNum == null)
+				break;
 			myDialog = new Dialog(EntityList.this);
 			myDialog.setTitle("输入跳转的页码：");
 			myDialog.setCancelable(true);
@@ -403,6 +408,7 @@ public class EntityList extends Activity implements ISortable {
 	// 线程类
 	class myThread implements Runnable {
 		public void run() {
+			Message msg;
 			try {
 				msg = new Message();
 				msg.what = EntityList.THREAD_RUNNING;

@@ -117,6 +117,9 @@ public class ShowEntity extends Activity implements OnClickListener {
 
 		switch (item.getItemId()) {
 		case R.id.btn_jump:
+			// 还没有载入任何页面时无页可跳
+			if (mComit == null)
+				break;
 			myDialog = new Dialog(ShowEntity.this);
 			myDialog.setTitle("输入跳转的页码：");
 			myDialog.setCancelable(true);
@@ -242,6 +245,9 @@ public class ShowEntity extends Activity implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+		// 载入线程还没有给出第一页（或载入失败）时不翻页
+		if (mComit == null)
+			return;
 		if (v.getId() == R.id.btn_prex) {
 			// 触发btn_prex就装载上一页的数据
 			msg = new Message();
@@ -306,6 +312,7 @@ public class ShowEntity extends Activity implements OnClickListener {
 
 		@Override
 		public void run() {
+			Message msg;
 			try {
 				// 正在缓冲
 				msg = new Message();

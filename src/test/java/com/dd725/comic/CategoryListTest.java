@@ -98,6 +98,11 @@ public class CategoryListTest extends Site {
 		CategoryList activity = launchLoaded();
 		Site.edit("category 完结", "category 新番\nchannel 新作 http://www.comic-download.example/comit/xinzuo pageIndex\ncategory 完结");
 		shadowOf(activity).clickMenuItem(R.id.btn_reflash);
+		// parsed, but until the UI thread takes the new lists the list shown keeps reading the old ones
+		for (long end = System.currentTimeMillis() + 10000; !activity.handler.hasMessages(1); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+		assertEquals(2, activity.getExpandableListAdapter().getGroupCount());
 		Site.waitFor(() -> activity.getExpandableListAdapter().getGroupCount() == 3);
 		assertEquals("新番", activity.getExpandableListAdapter().getGroup(1));
 		assertEquals("新作", activity.getExpandableListAdapter().getChild(1, 0));

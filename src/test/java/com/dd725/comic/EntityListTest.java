@@ -136,6 +136,9 @@ public class EntityListTest extends Site {
 		Site.breakSite();
 		EntityList activity = open(OWN_CHANNEL, null);
 		Site.cancelErrorDialog();
+		// no page count is known yet, so there is no page to jump to
+		shadowOf(activity).clickMenuItem(R.id.btn_jump);
+		assertEquals("", Site.dialogText());
 
 		shadowOf(activity).clickMenuItem(R.id.btn_reflash);
 		Site.retryErrorDialog();

@@ -126,8 +126,13 @@ public class ShowEntityTest extends Site {
 	@Test
 	public void loadErrorShowsRetryDialogWhoseButtonsCloseOrLoadAgain() throws Exception {
 		Site.breakSite();
-		open(false);
+		ShowEntity failed = open(false);
 		Site.cancelErrorDialog();
+		// with no page loaded, the page buttons and the page dialog do nothing
+		click(failed, R.id.btn_next);
+		click(failed, R.id.btn_prex);
+		shadowOf(failed).clickMenuItem(R.id.btn_jump);
+		assertEquals("", Site.dialogText());
 
 		ShowEntity activity = open(false);
 		Site.retryErrorDialog();
