@@ -51,10 +51,6 @@ public class CategoryList extends ExpandableListActivity {
     protected ArrayList subNameChildren;
     protected ArrayList subLinkChildren;
 
-    protected ArrayList tempList;
-
-    private Message msg;
-
     private final int Thread_Update = 1;
     private final int Thread_Error = 2;
     private final int Thread_Loading = 3;

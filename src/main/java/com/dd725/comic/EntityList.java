@@ -87,8 +87,6 @@ public class EntityList extends Activity implements ISortable {
 
 	private ArrayAdapter adapter;
 
-	private Message msg;
-
 	private Dialog myDialog;
 
 	private AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
