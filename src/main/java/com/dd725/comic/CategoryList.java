@@ -395,8 +395,7 @@ public class CategoryList extends ExpandableListActivity {
 
     /**
      * Downloads the category XML and rebuilds groups, subNameChildren and subLinkChildren. It
-     * sends 3, then 1 or 2, which are the values of Thread_Loading, Thread_Update and
-     * Thread_Error.
+     * sends Thread_Loading, then Thread_Update or Thread_Error.
      */
     class categoryThread extends Thread {
         public void run() {
@@ -408,7 +407,7 @@ public class CategoryList extends ExpandableListActivity {
             try {
 
                 msg = new Message();
-                msg.what = 3;
+                msg.what = Thread_Loading;
                 handler.sendMessage(msg);
 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -499,14 +498,14 @@ public class CategoryList extends ExpandableListActivity {
                     // Sent only after every categoryInfo has been parsed, so the adapter is never
                     // built from a half-filled set of lists.
                     msg = new Message();
-                    msg.what = 1;
+                    msg.what = Thread_Update;
                     msg.obj = new ArrayList[] { groups, subNameChildren, subLinkChildren };
                     handler.sendMessage(msg);
             } catch (Exception e) {
                 // Any failure, whether network, XML parsing, a missing text node or a bad cast,
                 // ends up here as one error code.
                 msg = new Message();
-                msg.what = 2;
+                msg.what = Thread_Error;
                 handler.sendMessage(msg);
             }
         }

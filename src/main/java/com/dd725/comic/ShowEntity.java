@@ -46,10 +46,8 @@ public class ShowEntity extends Activity implements OnClickListener {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// These literals must stay equal to THREAD_RUNNING, UPDATE_ERROR, UPDATE_FINISH and
-			// UPDATE_CANCEL.
 			switch (msg.what) {
-			case 1:
+			case THREAD_RUNNING:
 				myDialog= new Dialog(ShowEntity.this);
 				myDialog.setTitle("亲爱的G友：");
 				myDialog.setCancelable(true);
@@ -59,12 +57,12 @@ public class ShowEntity extends Activity implements OnClickListener {
 				myDialog.show();
 				
 				break;
-			case 2:
+			case UPDATE_ERROR:
 				ErrorHelper();
 				break;
 			// Reads mComit when the message is handled, not when it was sent, so it shows whatever
 			// entry the field holds at that moment.
-			case 3:
+			case UPDATE_FINISH:
 				img_info.setImageBitmap(mComit.getBitmap());
 				tv_info.setText("第 " + mComit.getCurrentPageIndex() + "/"
 						+ mComit.getTotalPageNum() + "页");
@@ -73,7 +71,7 @@ public class ShowEntity extends Activity implements OnClickListener {
 				// this handler run in the order sent.
 				myDialog.cancel();
 				break;
-			case 4:
+			case UPDATE_CANCEL:
 				myDialog.cancel();
 				break;
 			}
