@@ -196,7 +196,7 @@ public class EntityList extends Activity implements ISortable {
 		myDialog.setCancelable(true);
 
 		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
@@ -208,7 +208,7 @@ public class EntityList extends Activity implements ISortable {
 		layout.addView(tv2);
 
 		LinearLayout layout2 = new LinearLayout(this);
-		layout2.setOrientation(0);
+		layout2.setOrientation(LinearLayout.HORIZONTAL);
 		layout2.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
@@ -273,7 +273,7 @@ public class EntityList extends Activity implements ISortable {
 			myDialog.setTitle("输入跳转的页码：");
 			myDialog.setCancelable(true);
 			LinearLayout layout = new LinearLayout(this);
-			layout.setOrientation(1);
+			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.setGravity(Gravity.CENTER_HORIZONTAL);
 			layout.setPadding(10, 5, 10, 5);
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
@@ -289,7 +289,7 @@ public class EntityList extends Activity implements ISortable {
 			layout.addView(et);
 
 			LinearLayout layout2 = new LinearLayout(this);
-			layout2.setOrientation(0);
+			layout2.setOrientation(LinearLayout.HORIZONTAL);
 			layout2.setGravity(Gravity.CENTER_HORIZONTAL);
 
 			LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(

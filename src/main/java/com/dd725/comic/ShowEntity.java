@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
+import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -228,9 +229,7 @@ public class ShowEntity extends Activity implements OnClickListener {
 			myDialog.setTitle("联系" );
 			myDialog.setCancelable(true);
 			TextView tv_temp = new TextView(this);
-			// 0x3 combines Linkify web URL and email address matching, so the link and the mailbox
-			// in the text become clickable.
-			tv_temp.setAutoLinkMask(0x3);
+			tv_temp.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 			tv_temp.setText("    叮叮漫画在线最新版下载地址：http://www.comic.example/comit/index.aspx。感谢您的支持，我们会不断完善软件功能 ，提供更多更精彩的漫画给各位G友！\n\n    同时欢迎您提出宝贵意见，联系邮箱：support@comic.example\n");
 			myDialog.setContentView(tv_temp);
 			myDialog.show();
