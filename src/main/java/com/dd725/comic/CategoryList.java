@@ -373,13 +373,13 @@ public class CategoryList extends ExpandableListActivity {
                 String appInfo = "?versionCode=" + versionCode + "&versionName=" + versionName;
                 InputStream is = GetHtml.GetInputStream(versionUrl + appInfo);
                 Document dc = db.parse(is);
-                Element element = dc.getDocumentElement();
-                NodeList nodeList2 = element.getElementsByTagName("version");
-                Element element3 = (Element) nodeList2.item(0);
+                Element root = dc.getDocumentElement();
+                NodeList subNodeList = root.getElementsByTagName("version");
+                Element subElement = (Element) subNodeList.item(0);
                 // Only the first <version> element is read, and its first child must be a text
                 // node. A missing or empty element throws, which is caught below and reported as
                 // Thread_Error.
-                Text t = (Text) element3.getFirstChild();
+                Text t = (Text) subElement.getFirstChild();
                 versionDesc = t.getNodeValue();
 
                 msg = new Message();
@@ -416,43 +416,41 @@ public class CategoryList extends ExpandableListActivity {
                 String appInfo = "?versionCode=" + mInfo.versionCode + "&versionName=" + mInfo.versionName;
                 InputStream is = GetHtml.GetInputStream(categoryUrl + appInfo);
                 Document dc = db.parse(is);
-                Element element = dc.getDocumentElement();
+                Element root = dc.getDocumentElement();
 
                 // Groups are separated by ',' and the entries within a group by '|'
-                NodeList nodeList = element.getElementsByTagName("categoryInfo");
+                NodeList categoryInfoCollection = root.getElementsByTagName("categoryInfo");
                 // Each categoryInfo element replaces the lists instead of adding to them. With
                 // several elements, the last one that has each tag decides its list.
-                for (int i = 0; i < nodeList.getLength(); i++) {
-                    Element element2 = (Element) nodeList.item(i);
-                    NodeList nodeList2 = element2.getElementsByTagName("categoryName");
+                for (int i = 0; i < categoryInfoCollection.getLength(); i++) {
+                    Element categoryInfo = (Element) categoryInfoCollection.item(i);
+                    NodeList subNodeList = categoryInfo.getElementsByTagName("categoryName");
                     // A list is rebuilt only when its tag appears exactly once. A missing or
                     // repeated tag leaves the previous list, or null on the first load, in place.
-                    if (nodeList2.getLength() == 1) {
+                    if (subNodeList.getLength() == 1) {
                         groups = new ArrayList();
-                        Element element3 = (Element) nodeList2.item(0);
-                        Text t = (Text) element3.getFirstChild();
+                        Element subElement = (Element) subNodeList.item(0);
+                        Text t = (Text) subElement.getFirstChild();
                         String temp = t.getNodeValue();
 
                         // categoryName "A,B", entityName "a1|a2,b1" and entityLink "l1|l2,l3" give
                         // the groups [A, B], the names [[a1, a2], [b1]] and the links [[l1, l2],
                         // [l3]]. Group n in each list must line up.
                         String[] mysplit = Split.Split(temp, ",");
-                        int len = Split.Split(temp, ",").length;
 
-                        for (int n = 0; n < len; n++) {
+                        for (int n = 0; n < mysplit.length; n++) {
                             groups.add(mysplit[n]);
                         }
                     }
 
-                    nodeList2 = element2.getElementsByTagName("entityName");
-                    if (nodeList2.getLength() == 1) {
+                    subNodeList = categoryInfo.getElementsByTagName("entityName");
+                    if (subNodeList.getLength() == 1) {
 
-                        Element element3 = (Element) nodeList2.item(0);
-                        Text t = (Text) element3.getFirstChild();
+                        Element subElement = (Element) subNodeList.item(0);
+                        Text t = (Text) subElement.getFirstChild();
                         String temp = t.getNodeValue();
 
                         String[] mysplit = Split.Split(temp, ",");
-                        int len = Split.Split(temp, ",").length;
 
                         // The name and link strings must split into the same number of groups and
                         // children as categoryName. The adapter sizes groups from groups and
@@ -460,12 +458,11 @@ public class CategoryList extends ExpandableListActivity {
                         // the same indexes.
                         subNameChildren = new ArrayList();
 
-                        for (int n = 0; n < len; n++) {
+                        for (int n = 0; n < mysplit.length; n++) {
                             String[] submysplit = Split.Split(mysplit[n], "|");
-                            int sublen = Split.Split(mysplit[n], "|").length;
 
                             tempList = new ArrayList();
-                            for (int m = 0; m < sublen; m++) {
+                            for (int m = 0; m < submysplit.length; m++) {
                                 tempList.add(submysplit[m]);
                             }
 
@@ -473,22 +470,20 @@ public class CategoryList extends ExpandableListActivity {
                         }
                     }
 
-                    nodeList2 = element2.getElementsByTagName("entityLink");
-                    if (nodeList2.getLength() == 1) {
-                        Element element3 = (Element) nodeList2.item(0);
-                        Text t = (Text) element3.getFirstChild();
+                    subNodeList = categoryInfo.getElementsByTagName("entityLink");
+                    if (subNodeList.getLength() == 1) {
+                        Element subElement = (Element) subNodeList.item(0);
+                        Text t = (Text) subElement.getFirstChild();
                         String temp = t.getNodeValue();
 
                         String[] mysplit = Split.Split(temp, ",");
-                        int len = Split.Split(temp, ",").length;
 
                         subLinkChildren = new ArrayList();
-                        for (int n = 0; n < len; n++) {
+                        for (int n = 0; n < mysplit.length; n++) {
                             String[] submysplit = Split.Split(mysplit[n], "|");
-                            int sublen = Split.Split(mysplit[n], "|").length;
 
                             tempList = new ArrayList();
-                            for (int m = 0; m < sublen; m++) {
+                            for (int m = 0; m < submysplit.length; m++) {
                                 tempList.add(submysplit[m]);
                             }
                             subLinkChildren.add(tempList);
